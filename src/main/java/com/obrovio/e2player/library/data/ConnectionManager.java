@@ -219,7 +219,7 @@ public class ConnectionManager extends EventDispatcher {
             // user "root" and password "pw" give "Basic " followed by the Base64 of "root:pw".
             if ((mUsername != null) && (mPassword != null)) {
                 String creds = String.format("%s:%s", mUsername, mPassword);
-                String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+                String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
                 params.put("Authorization", auth);
             }
 

@@ -60,6 +60,7 @@ public class ServicesListFragment extends Fragment {
             mServiceAdapter = new ServicesAdapter(getActivity(), bouquet, isCompact);
             mListView = (ListView)rootView.findViewById(R.id.services_list_view);
             mListView.setAdapter(mServiceAdapter);
+            VideoSession.getInstance().addStatusChangedEventListener(mEventListenerStatusChanged);
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -280,5 +281,6 @@ public class ServicesListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        VideoSession.getInstance().removeStatusChangedEventListener(mEventListenerStatusChanged);
     }
 }

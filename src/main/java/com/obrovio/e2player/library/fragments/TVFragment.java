@@ -29,13 +29,16 @@ public class TVFragment extends Fragment {
         mVideoFragment = (VideoFragment)getChildFragmentManager()
                 .findFragmentByTag("tv_video");
 
+        // Child fragments found by tag (the tab was attached before) are reused, not added again.
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        mServicesFragment = new ServicesFragment();
-        ft.add(R.id.service_fragment_container, mServicesFragment, "tv_services");
+        if (mServicesFragment == null) {
+            mServicesFragment = new ServicesFragment();
+            ft.add(R.id.service_fragment_container, mServicesFragment, "tv_services");
+        }
 
         // Only layouts that include a video container get a VideoFragment. Without one, only the
         // services list is added.
-        if (mView.findViewById(R.id.video_fragment_container) != null) {
+        if (mVideoFragment == null && mView.findViewById(R.id.video_fragment_container) != null) {
             mVideoFragment = new VideoFragment();
             ft.add(R.id.video_fragment_container, mVideoFragment,"tv_video");
         }

@@ -353,14 +353,9 @@ public class VideoFragment extends Fragment {
 				@Override
 				public void onStopTrackingTouch(SeekBar arg0) {
 
-					// Maps the drag position onto the movie's file size. For example, progress 300
-					// of max 600 with a file size of 1200 gives 600; the cast applies to pos
-					// before the multiplication, so seekTo receives 600000.
-					long pos = (long) (((double) mCurrentProgress 
-							/ videoSeekBar.getMax()) 
-							* VideoSession.getInstance().getCurrentMovieItem().getFileSize());
-					
-					VideoSession.getInstance().seekTo((int) pos * 1000);
+					// The bar counts the movie's seconds (its max is the length), so progress 300
+					// seeks to 300000 ms.
+					VideoSession.getInstance().seekTo(mCurrentProgress * 1000);
 					
 					// Reset so the next drag starts from zero; mCurrentProgress only changes while
 					// the user moves the thumb.

@@ -7,6 +7,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,12 +71,12 @@ public class AutomaticConnectionInfoFragment extends ListFragment {
         mListView = (ListView) rootView.findViewById(android.R.id.list);
         mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         updateAdapter();
-        // Each change in the device list rebuilds the rows, posted so the rebuild runs after the
-        // notifying code returns.
+        // Each change in the device list rebuilds the rows, posted to the main thread (the finder
+        // notifies from its worker threads too) so the rebuild runs after the notifying code returns.
         DeviceFinder.getInstance().setOnDataChangedCallback(new Runnable() {
             @Override
             public void run() {
-                new Handler().post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         updateAdapter();
