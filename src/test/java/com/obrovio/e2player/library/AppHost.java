@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obrovio.e2player.library.data.Bouquet;
+import com.obrovio.e2player.library.data.Bouquets;
+import com.obrovio.e2player.library.data.ConnectionManager;
 import com.obrovio.e2player.library.database.Address;
 import com.obrovio.e2player.library.database.Database;
 
@@ -21,10 +24,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import receiver.Receiver;
 
 /**
  * Runs the app in Robolectric as a launcher does: the splash screen first, then every activity
@@ -94,6 +101,17 @@ public final class AppHost {
 
     /** Launches the splash screen and follows the activities it leads to, as a launcher does. */
     public static Activity launch(long millis) throws Exception {
+        return launch(millis, null);
+    }
+
+    /**
+     * As {@link #launch(long)}, but returns as soon as the activity reached satisfies ready.
+     * MainActivity's process-wide first-boot flag is cleared first, as in a new process.
+     */
+    public static Activity launch(long millis, Predicate<Activity> ready) throws Exception {
+        Field firstBoot = MainActivity.class.getDeclaredField("firstBoot");
+        firstBoot.setAccessible(true);
+        firstBoot.setBoolean(null, false);
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
@@ -105,8 +123,30 @@ public final class AppHost {
             if (next != null) {
                 current = next;
             }
+            if (ready != null && ready.test(current)) {
+                break;
+            }
         }
         return current;
+    }
+
+    /**
+     * Stores the receiver's address and launches the app until the main screen lists its
+     * bouquets with their services.
+     */
+    public static MainActivity startMain(Receiver receiver) throws Exception {
+        storeAddress("127.0.0.1", receiver.port());
+        Activity activity = launch(20000, new Predicate<Activity>() {
+            @Override
+            public boolean test(Activity activity) {
+                List<Bouquet> bouquets = Bouquets.getInstance().getBouquets();
+                return activity instanceof MainActivity && !bouquets.isEmpty()
+                        && !bouquets.get(bouquets.size() - 1).getServices().isEmpty()
+                        && !ConnectionManager.getInstance().isWorking();
+            }
+        });
+        settle(300);
+        return (MainActivity) activity;
     }
 
     /** The texts of every shown TextView below the view, in layout order. */

@@ -61,10 +61,6 @@ public class Movie {
         this.mFileName = fileName;
     }
 
-    public long getFileSize() {
-        return mFileSize;
-    }
-
     public void setFileSize(long fileSize) {
         this.mFileSize = fileSize;
     }
