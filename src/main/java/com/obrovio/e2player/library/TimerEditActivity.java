@@ -74,9 +74,9 @@ public class TimerEditActivity extends LogoActivity
 
         if ((timerId != -1) && (timerId < Timers.getInstance().getTimers().size()))
         {
-        	// mTimer is the object held in the Timers list itself, so edits change that entry
-        	// directly. The clone keeps the values as they were loaded.
-        	mTimer 			= Timers.getInstance().getTimers().get(timerId);
+        	// mTimer is a copy, so the list keeps the receiver's values until it is reloaded. The
+        	// second clone keeps the values as they were loaded.
+        	mTimer 			= Timers.getInstance().getTimers().get(timerId).clone();
         	// mOriginalTimer stays null for a new timer. onBackPressed and save() use that null to
         	// tell "add" from "change".
         	mOriginalTimer	= mTimer.clone();
