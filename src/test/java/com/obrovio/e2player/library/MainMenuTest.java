@@ -95,7 +95,7 @@ public class MainMenuTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
         Activity about = AppHost.follow(main);
         String device = ((TextView) about.findViewById(R.id.about_device)).getText().toString();
-        assertTrue(device, device.startsWith("E2Player 1.0 - Tablet 7 ("));
+        assertTrue(device, device.startsWith("Acmebox Player 1.0 - Tablet 7 ("));
 
         about.findViewById(R.id.about_help).performClick();
         Intent help = shadowOf(about).getNextStartedActivity();
