@@ -26,11 +26,7 @@ import com.obrovio.e2player.library.player.widget.VideoSession;
 
 import de.eltalor.gbplayer2.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -43,20 +39,7 @@ import java.util.List;
 import receiver.Receiver;
 
 /** Connecting to the stored receiver: what loads, the title-bar progress, errors, host and login. */
-@RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
-    private Receiver mReceiver;
-
-    @Before
-    public void startReceiver() throws Exception {
-        mReceiver = Receiver.start("127.0.0.1", 0, null, null);
-    }
-
-    @After
-    public void stopReceiver() {
-        mReceiver.stop();
-    }
-
+public class ConnectTest extends ReceiverTestCase {
     @Test
     public void connectValidatesTheDeviceThenLoadsEverythingWhileTheTitleBarSpins() throws Exception {
         MainActivity main = AppHost.startMain(mReceiver);

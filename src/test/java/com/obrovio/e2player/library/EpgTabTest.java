@@ -20,11 +20,7 @@ import com.obrovio.e2player.library.views.EPGView;
 
 import de.eltalor.gbplayer2.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -36,22 +32,9 @@ import java.util.Locale;
 import receiver.Receiver;
 
 /** The EPG tab: a grid per bouquet, its EPG requests and the detail panel of a tapped event. */
-@RunWith(RobolectricTestRunner.class)
-public class EpgTabTest {
+public class EpgTabTest extends ReceiverTestCase {
     private static final String ALPHA_HD = "1:0:19:1002:10:1:C00000:0:0:0:";
     private static final String[] TITLES = {"City Stories", "Quiz Hour", "Garden Time", "Evening Talk"};
-
-    private Receiver mReceiver;
-
-    @Before
-    public void startReceiver() throws Exception {
-        mReceiver = Receiver.start("127.0.0.1", 0, null, null);
-    }
-
-    @After
-    public void stopReceiver() {
-        mReceiver.stop();
-    }
 
     @Test
     public void tappingAnEventShowsItsDetailWithTheActionsItAllows() throws Exception {

@@ -20,11 +20,7 @@ import com.obrovio.e2player.library.database.Database;
 
 import de.eltalor.gbplayer2.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBuild;
@@ -38,20 +34,7 @@ import java.util.regex.Pattern;
 import receiver.Receiver;
 
 /** The main screen's menu: choose receiver (job 11), about (job 12); and its tabs' analytics (job 13). */
-@RunWith(RobolectricTestRunner.class)
-public class MainMenuTest {
-    private Receiver mReceiver;
-
-    @Before
-    public void startReceiver() throws Exception {
-        mReceiver = Receiver.start("127.0.0.1", 0, null, null);
-    }
-
-    @After
-    public void stopReceiver() {
-        mReceiver.stop();
-    }
-
+public class MainMenuTest extends ReceiverTestCase {
     @Test
     public void chooseReceiverMakesThePickedOneDefaultAndRestartsOnIt() throws Exception {
         Receiver second = Receiver.start("127.0.0.1", 0, null, null);

@@ -11,11 +11,7 @@ import com.obrovio.e2player.library.data.Locations;
 
 import de.eltalor.gbplayer2.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.text.SimpleDateFormat;
@@ -23,23 +19,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import receiver.Receiver;
 
 /** The Recordings tab: one page per location with its movies, and refresh. */
-@RunWith(RobolectricTestRunner.class)
-public class RecordingsTest {
-    private Receiver mReceiver;
-
-    @Before
-    public void startReceiver() throws Exception {
-        mReceiver = Receiver.start("127.0.0.1", 0, null, null);
-    }
-
-    @After
-    public void stopReceiver() {
-        mReceiver.stop();
-    }
-
+public class RecordingsTest extends ReceiverTestCase {
     @Test
     public void recordingsShowEachLocationsMoviesAndRefresh() throws Exception {
         MainActivity main = AppHost.startMain(mReceiver);

@@ -13,30 +13,13 @@ import android.view.View;
 
 import de.eltalor.gbplayer2.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVibrator;
 
-import receiver.Receiver;
 
 /** The Remote tab: taps on the remote image send its buttons' commands. */
-@RunWith(RobolectricTestRunner.class)
-public class RemoteTest {
-    private Receiver mReceiver;
+public class RemoteTest extends ReceiverTestCase {
     private View mRemote;
-
-    @Before
-    public void startReceiver() throws Exception {
-        mReceiver = Receiver.start("127.0.0.1", 0, null, null);
-    }
-
-    @After
-    public void stopReceiver() {
-        mReceiver.stop();
-    }
 
     @Test
     public void tappingButtonsSendsTheirCommandsAndVibrates() throws Exception {

@@ -31,11 +31,8 @@ import com.obrovio.e2player.library.database.Database;
 
 import de.eltalor.gbplayer2.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -50,9 +47,8 @@ import java.util.List;
 import receiver.Receiver;
 
 /** Settings (job 9) and global settings (job 10), opened from the main menu. */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h1200dp") // tall enough to lay out every settings row
-public class SettingsTest {
+public class SettingsTest extends ReceiverTestCase {
     private static final String DESCRIPTION = "Description";
     private static final String HOST = "Host name or IP address";
     private static final String DYNDNS = "DynDNS address";
@@ -71,18 +67,11 @@ public class SettingsTest {
     private static final String STATISTICS = "Send anonymous statistics";
     private static final String PLAYER = "Video player";
 
-    private Receiver mReceiver;
     private Database mDb;
 
     @Before
-    public void startReceiver() throws Exception {
-        mReceiver = Receiver.start("127.0.0.1", 0, null, null);
+    public void openDatabase() throws Exception {
         mDb = new Database(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopReceiver() {
-        mReceiver.stop();
     }
 
     @Test

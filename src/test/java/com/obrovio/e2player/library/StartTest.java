@@ -8,31 +8,13 @@ import android.app.Activity;
 
 import com.obrovio.e2player.library.data.Bouquets;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import receiver.Receiver;
 
 /** The app started as a launcher does. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private Receiver mReceiver;
-
-    @Before
-    public void startReceiver() throws Exception {
-        mReceiver = Receiver.start("127.0.0.1", 0, null, null);
-    }
-
-    @After
-    public void stopReceiver() {
-        mReceiver.stop();
-    }
-
+public class StartTest extends ReceiverTestCase {
     @Test
     public void firstStartWithoutAddressOpensTheWizard() throws Exception {
         Activity activity = AppHost.launch(10000, a -> a instanceof WizardActivity);

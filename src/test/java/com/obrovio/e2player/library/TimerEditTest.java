@@ -20,11 +20,7 @@ import de.eltalor.gbplayer2.R;
 
 import net.simonvt.numberpicker.NumberPicker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.LocalDate;
@@ -36,24 +32,12 @@ import java.util.List;
 import receiver.Receiver;
 
 /** The timer editor: every field, saving a changed or a new timer, and the receiver's refusal. */
-@RunWith(RobolectricTestRunner.class)
-public class TimerEditTest {
+public class TimerEditTest extends ReceiverTestCase {
     private static final String NEWS = "1:0:1:2001:20:1:C00000:0:0:0:";
     private static final String CINEMA = "1:0:1:4001:40:1:C00000:0:0:0:";
 
-    private Receiver mReceiver;
     private MainActivity mMain;
     private TimerEditActivity mEdit;
-
-    @Before
-    public void startReceiver() throws Exception {
-        mReceiver = Receiver.start("127.0.0.1", 0, null, null);
-    }
-
-    @After
-    public void stopReceiver() {
-        mReceiver.stop();
-    }
 
     @Test
     public void editingATimerChangesItOnTheReceiver() throws Exception {

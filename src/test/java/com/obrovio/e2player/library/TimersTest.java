@@ -16,11 +16,7 @@ import com.obrovio.e2player.library.data.Timers;
 
 import de.eltalor.gbplayer2.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -29,22 +25,9 @@ import java.util.List;
 import receiver.Receiver;
 
 /** The Timers tab: grouped list, opening, deleting, add and refresh. */
-@RunWith(RobolectricTestRunner.class)
-public class TimersTest {
+public class TimersTest extends ReceiverTestCase {
     private static final List<String> SHOWN = List.of("Planned", "Completed", "In progress",
             "Football Live", "The Long Road", "Quiz Hour");
-
-    private Receiver mReceiver;
-
-    @Before
-    public void startReceiver() throws Exception {
-        mReceiver = Receiver.start("127.0.0.1", 0, null, null);
-    }
-
-    @After
-    public void stopReceiver() {
-        mReceiver.stop();
-    }
 
     @Test
     public void timersAreGroupedRefreshedOpenedDeletedAndAdded() throws Exception {

@@ -22,11 +22,7 @@ import com.obrovio.e2player.library.data.Timers;
 
 import de.eltalor.gbplayer2.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
 
@@ -39,24 +35,11 @@ import java.util.Locale;
 import receiver.Receiver;
 
 /** The TV tab: bouquet pages, service rows, the bouquet chooser and the long-press actions. */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
-public class TvTabTest {
+public class TvTabTest extends ReceiverTestCase {
     private static final String ALPHA = "1:0:1:1001:10:1:C00000:0:0:0:";
     private static final String NEWS = "1:0:1:2001:20:1:C00000:0:0:0:";
     private static final String[] ALPHA_TITLES = {"City Stories", "Quiz Hour", "Garden Time", "Evening Talk"};
-
-    private Receiver mReceiver;
-
-    @Before
-    public void startReceiver() throws Exception {
-        mReceiver = Receiver.start("127.0.0.1", 0, null, null);
-    }
-
-    @After
-    public void stopReceiver() {
-        mReceiver.stop();
-    }
 
     @Test
     public void bouquetPagesShowServiceRowsWithTheRunningEvent() throws Exception {

@@ -21,11 +21,8 @@ import com.obrovio.e2player.library.database.Address;
 import com.obrovio.e2player.library.database.Database;
 import com.obrovio.e2player.library.player.widget.VideoSession;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -36,34 +33,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 import de.eltalor.gbplayer2.R;
-import receiver.Receiver;
 
 /** Watching from the app's screens: TV tab, long-press menu, Recordings tab, OSD and Back. */
-@RunWith(RobolectricTestRunner.class)
-public class VideoPlaybackTest {
+public class VideoPlaybackTest extends ReceiverTestCase {
     private static final String ALPHA_HD = "1:0:19:1002:10:1:C00000:0:0:0:";
     private static final String ALPHA = "1:0:1:1001:10:1:C00000:0:0:0:";
     private static final String TYPE2_PARAMETERS = "?bitrate=400000?width=854?height=480?aspectratio=Auto?interlaced=0";
 
-    private Receiver mReceiver;
     // every MediaPlayer the app creates, with what the receiver had been asked when it was created
     private final List<ShadowMediaPlayer> mPlayers = new ArrayList<>();
     private final List<List<String>> mRequestsAtCreation = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
-        mReceiver = Receiver.start("127.0.0.1", 0, null, null);
         // The session is process-wide; a new process starts idle.
         VideoSession.getInstance().stop();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             mPlayers.add(shadow);
             mRequestsAtCreation.add(mReceiver.requests());
         });
-    }
-
-    @After
-    public void stopReceiver() {
-        mReceiver.stop();
     }
 
     @Test
