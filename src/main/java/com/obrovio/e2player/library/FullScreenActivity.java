@@ -60,14 +60,15 @@ public class FullScreenActivity extends BaseActivity implements SensorEventListe
             mLastOrientationCount = 0;
             mDidLandscape = false;
         }
+        // After a recreation the fragment manager has already restored the video fragment.
+        FragmentManager fm = getSupportFragmentManager();
+        mVideoFragment = (VideoFragment) fm.findFragmentById(R.id.video_fragment_container);
         if (mVideoFragment == null) {
             mVideoFragment = new VideoFragment();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.video_fragment_container, mVideoFragment);
+            ft.commit();
         }
-
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.video_fragment_container, mVideoFragment);
-        ft.commit();
 
         findViewById(android.R.id.content)
                 .setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -124,6 +125,7 @@ public class FullScreenActivity extends BaseActivity implements SensorEventListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mTimer.cancel();
         ConnectionManager.getInstance().unregisterActivity(this);
     }
 

@@ -64,6 +64,7 @@ public class MainActivity extends BaseActivity {
     private ActionBar.Tab mRemoteTab = null;
     
     private boolean mCheckDevice = true;
+    private EventListener mStatusChangedListener = null;
     
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,10 +118,10 @@ public class MainActivity extends BaseActivity {
 			Locations.getInstance().clear();
 		}
         
-		// Registered on every creation and unregistered in onDestroy. The listener mirrors the
-		// connection's working state in the progress indicator.
+		// Registered on every creation and unregistered in onDestroy, like the listener, which
+		// mirrors the connection's working state in the progress indicator.
 		ConnectionManager.getInstance().registerActivity(this);
-		ConnectionManager.getInstance().addListener("statusChanged", new EventListener() {
+		ConnectionManager.getInstance().addListener("statusChanged", mStatusChangedListener = new EventListener() {
 
 			@Override
 			public void onEvent(Event e) {
@@ -175,7 +176,7 @@ public class MainActivity extends BaseActivity {
 		if (db.getPreference("need_update", "0").equals("1")) {
 			db.setPreference("need_update", "0");
 			Intent intent = new Intent(this, SplashScreenActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			finish();
 			firstBoot = false;
 			startActivity(intent);
@@ -186,6 +187,7 @@ public class MainActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		ConnectionManager.getInstance().unregisterActivity(this);
+		ConnectionManager.getInstance().removeListener("statusChanged", mStatusChangedListener);
 	}
 	
 	@Override

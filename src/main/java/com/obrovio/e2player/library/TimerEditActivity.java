@@ -68,6 +68,10 @@ public class TimerEditActivity extends LogoActivity
 
         setCustomLogo(true);
         
+        // After a recreation (a rotation) the channel picker may be back already; selectService
+        // dismisses it through this field.
+        mServicesDialogFragment = (ServicesDialogFragment) getSupportFragmentManager().findFragmentByTag("dialog");
+        
         // The extra is an index into the shared Timers list, not a timer id from the receiver. -1
         // or an index past the end opens a blank new timer.
         int			timerId 	= getIntent().getIntExtra("timer_id", -1);

@@ -11,8 +11,8 @@ import com.obrovio.e2player.library.events.EventListener;
 import com.obrovio.e2player.library.fragments.ServicesListFragment;
 
 /**
- * Subscribes in the constructor and unsubscribes only in finalize(). It receives bouquet changes
- * for as long as the listener stays registered.
+ * Subscribes in the constructor. The shared Bouquets instance holds the listener, and with it this
+ * adapter, so finalize() alone never runs: the owner calls unregisterDataSetObserver() when done.
  */
 public class EPGPagerAdapter extends FragmentPagerAdapter {
 	private Bouquets mBouquets = Bouquets.getInstance();
@@ -27,9 +27,13 @@ public class EPGPagerAdapter extends FragmentPagerAdapter {
         mBouquets.addListener("bouquetsChanged", mEventListener);
     }
 
+    public void unregisterDataSetObserver() {
+        mBouquets.removeListener("bouquetsChanged", mEventListener);
+    }
+
     @Override
     public void finalize() throws Throwable {
-        mBouquets.removeListener("bouquetsChanged", mEventListener);
+        unregisterDataSetObserver();
         super.finalize();
     }
 

@@ -49,9 +49,17 @@ public class MoviesAdapter extends ArrayAdapter<Movie> {
         mLocation.addListener("moviesChanged", mEventListener);
 	}
 
+    /**
+     * The location holds the listener, and with it this adapter, so finalize() alone never runs:
+     * the owner calls this when its list goes.
+     */
+    public void unregisterDataSetObserver() {
+        mLocation.removeListener("moviesChanged", mEventListener);
+    }
+
     @Override
     public void finalize() throws Throwable {
-        mLocation.removeListener("moviesChanged", mEventListener);
+        unregisterDataSetObserver();
         super.finalize();
     }
 	

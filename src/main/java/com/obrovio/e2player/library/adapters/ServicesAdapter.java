@@ -54,9 +54,17 @@ public class ServicesAdapter extends ArrayAdapter<Service> {
         mBouquet.addListener("servicesChanged", mEventListener);
 	}
 
+    /**
+     * The bouquet holds the listener, and with it this adapter, so finalize() alone never runs:
+     * the owner calls this when its list goes.
+     */
+    public void unregisterDataSetObserver() {
+        mBouquet.removeListener("servicesChanged", mEventListener);
+    }
+
     @Override
     public void finalize() throws Throwable {
-        mBouquet.removeListener("servicesChanged", mEventListener);
+        unregisterDataSetObserver();
         super.finalize();
     }
 	

@@ -947,6 +947,13 @@ public class ConnectionManager extends EventDispatcher {
                 return;
             }
 
+            // A request for this service already on its way runs this callback too.
+            List<Runnable> pending = mEPGRequestInProgress.get(service.getReference());
+            if (pending != null) {
+                pending.add(runnable);
+                return;
+            }
+
             // add request
             mEPGRequestInProgress.put(service.getReference(), new ArrayList<Runnable>(Arrays.asList(runnable)));
 
@@ -954,16 +961,16 @@ public class ConnectionManager extends EventDispatcher {
             UTF8StringRequest request = new UTF8StringRequest(Request.Method.GET, getURL(url), mCurrentAddress, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    // The entry is taken out here, on the main thread like getEPG, so a later
+                    // getEPG for the service sends a new request.
+                    final List<Runnable> runnables = mEPGRequestInProgress.remove(service.getReference());
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             service.parseJSON(response);
 
-                            // The list is read when parsing ends, so callbacks run on this
-                            // background thread, not the main thread. A later getEPG for the same
-                            // service replaces the list stored before the request, dropping
-                            // earlier callbacks. The entry stays in the map after success.
-                            List<Runnable> runnables = mEPGRequestInProgress.get(service.getReference());
+                            // Callbacks run on this background thread once parsing ends, not on
+                            // the main thread.
                             for (Runnable runnable : runnables) {
                                 if (runnable != null) runnable.run();
                             }

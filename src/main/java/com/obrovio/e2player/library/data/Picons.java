@@ -19,7 +19,6 @@ import de.eltalor.gbplayer2.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -103,16 +102,28 @@ public class Picons {
                 ims = context.getAssets().open(assetsPath);
             } catch (IOException ignored) {}
             if (ims != null) {
-                return Drawable.createFromStream(ims, null);
+                Drawable drawable = Drawable.createFromStream(ims, null);
+                try {
+                    ims.close();
+                } catch (IOException ignored) {}
+                // A file that is no image falls through to the drawn default.
+                if (drawable != null) {
+                    return drawable;
+                }
             }
         } else {
 
             //trying to open file from external storage
             File file = new File(path + "/" + getPiconReference(service.getReference()) + ".png");
             try {
-                // A missing file also falls through to the drawn default.
-                return Drawable.createFromStream(new FileInputStream(file), null);
-            } catch (FileNotFoundException ignored) {}
+                // A missing file, or one that is no image, also falls through to the drawn default.
+                FileInputStream stream = new FileInputStream(file);
+                Drawable drawable = Drawable.createFromStream(stream, null);
+                stream.close();
+                if (drawable != null) {
+                    return drawable;
+                }
+            } catch (IOException ignored) {}
         }
 
         // create default picon

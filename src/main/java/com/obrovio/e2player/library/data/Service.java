@@ -69,9 +69,9 @@ public class Service extends EventDispatcher{
     /**
      * Drops events from the head while they ended before now, measured in epoch seconds. It stops
      * at the first event still running or upcoming, so it relies on start order. An event ending
-     * exactly now is kept.
+     * exactly now is kept. Holds the lock of addEvent and the parsers.
      */
-    public void cleanOldEvents() {
+    public synchronized void cleanOldEvents() {
         while (mEvents != null && mEvents.size() > 0) {
             Event event = mEvents.get(0);
             if (event.getStart() + event.getDuration() >= System.currentTimeMillis() / 1000) {
@@ -235,9 +235,10 @@ public class Service extends EventDispatcher{
     }
 
     /**
-     * Compares by reference only, so names may differ. A null argument gives false.
+     * Compares by reference only, so names may differ. A null argument, or a reference not set,
+     * gives false.
      */
     public boolean isEqualTo(Service serviceItem) {
-        return serviceItem != null && serviceItem.getReference().equals(mReference);
+        return serviceItem != null && mReference != null && mReference.equals(serviceItem.getReference());
     }
 }

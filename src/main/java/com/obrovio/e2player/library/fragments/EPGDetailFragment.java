@@ -117,7 +117,7 @@ public class EPGDetailFragment extends Fragment {
                     return;
                 }
 
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.setServiceReference(mService.getReference());
                 timer.setServiceName(mService.getName());
                 timer.setName(mEvent.getTitle());
@@ -167,22 +167,26 @@ public class EPGDetailFragment extends Fragment {
                             e.printStackTrace();
                         }
 
+                        // The reply may come after the screen has gone, or after another event was
+                        // selected: the dialog names the recorded event, and only while attached.
                         if (success) {
-                            new DialogBuilder(getActivity())
-                                    .setTitle(R.string.timer_edit_success_title)
-                                    .setMessage(String.format(getString(R.string.timer_edit_success_message),
-                                            mEvent.getTitle()))
-                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
+                            if (isAdded()) {
+                                new DialogBuilder(getActivity())
+                                        .setTitle(R.string.timer_edit_success_title)
+                                        .setMessage(String.format(getString(R.string.timer_edit_success_message),
+                                                timer.getName()))
+                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
 
-                                        }
-                                    })
-                                    .show();
+                                            }
+                                        })
+                                        .show();
+                            }
 
                             // Reloads the timer list after an add succeeds; no callback is needed.
                             ConnectionManager.getInstance().getTimers(null);
-                        } else {
+                        } else if (isAdded()) {
                             new DialogBuilder(getActivity())
                                     .setTitle(R.string.timer_edit_error_title)
                                     .setMessage(text)

@@ -33,8 +33,8 @@ public class RecordingsListFragment extends Fragment {
 
         location = Locations.getInstance().getLocation(extras.getString("location"));
         // If the location is unknown, the list gets no adapter and no click handler, so it stays
-        // empty. The adapter is created only once per fragment instance.
-        if(location != null && mMoviesAdapter == null) {
+        // empty. Each view gets its own adapter, released in onDestroyView.
+        if(location != null) {
             mMoviesAdapter = new MoviesAdapter(getActivity(), location);
             mListView = (ListView)mView.findViewById(R.id.recordings_list_view);
             mListView.setAdapter(mMoviesAdapter);
@@ -58,5 +58,8 @@ public class RecordingsListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mMoviesAdapter != null) {
+            mMoviesAdapter.unregisterDataSetObserver();
+        }
     }
 }

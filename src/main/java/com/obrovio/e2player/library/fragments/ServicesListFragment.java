@@ -54,9 +54,10 @@ public class ServicesListFragment extends Fragment {
         // selects the service, a long press does nothing, and no refresh timer runs.
         final boolean isCompact = arg.getBoolean("bouquetIsCompact", false);
         final Bouquet bouquet = Bouquets.getInstance().getBouquetFromReference(bouquetReference);
-        // The list is wired up only when the reference resolves to a bouquet and no adapter exists
-        // yet. Otherwise the inflated layout is returned without an adapter or listeners.
-        if(bouquet != null && mServiceAdapter == null) {
+        // The list is wired up only when the reference resolves to a bouquet. Otherwise the
+        // inflated layout is returned without an adapter or listeners. Each view gets its own
+        // adapter and timer, released in onDestroyView.
+        if(bouquet != null) {
             mServiceAdapter = new ServicesAdapter(getActivity(), bouquet, isCompact);
             mListView = (ListView)rootView.findViewById(R.id.services_list_view);
             mListView.setAdapter(mServiceAdapter);
@@ -282,5 +283,11 @@ public class ServicesListFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         VideoSession.getInstance().removeStatusChangedEventListener(mEventListenerStatusChanged);
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        if (mServiceAdapter != null) {
+            mServiceAdapter.unregisterDataSetObserver();
+        }
     }
 }

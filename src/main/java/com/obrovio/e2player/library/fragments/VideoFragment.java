@@ -49,7 +49,8 @@ public class VideoFragment extends Fragment {
 	private View mView = null;
 	/**
 	 * Static so other classes can reach the player surface through getVideoView(). It is set in
-	 * onCreateView and cleared in onDestroyView, so callers get null while no view exists.
+	 * onCreateView and onResume, and cleared in onDestroyView only by the fragment whose view it
+	 * holds, so closing full screen leaves the TV tab's view in place.
 	 */
 	private static VideoView mVideoView = null;
 	private Animation mFadeIn;
@@ -416,9 +417,22 @@ public class VideoFragment extends Fragment {
 	public void onDestroyView() {
 		
 		super.onDestroyView();
-		mVideoView = null;
+		if (mVideoView == mView.findViewById(R.id.video_view))
+			mVideoView = null;
+		// The refresh loop ends with the view; the next onCreateView starts it again.
+		mTimerHandler.removeCallbacks(mTimerRunnable);
+		mTimerStarted = false;
 		
 		VideoSession.getInstance().removeStatusChangedEventListener(mEventListenerStatusChanged);
+		
+	}
+
+	@Override
+	public void onResume() {
+		
+		super.onResume();
+		// Back on screen, for example when full screen closes over the TV tab.
+		mVideoView = (VideoView) mView.findViewById(R.id.video_view);
 		
 	}
 
@@ -870,16 +884,17 @@ public class VideoFragment extends Fragment {
     	@Override
         public void run() {
     		
-            // Stops the one-second loop once the view is destroyed: returning here skips the
-            // postDelayed at the end. Because mTimerStarted stays true, this instance does not
-            // start the loop again.
+            // Stops the one-second loop once no video view is left: returning here skips the
+            // postDelayed at the end.
             if (mVideoView == null)
               return;
             
-            // Streams with no movie item have no position or length to show, so the loop also ends
-            // here.
-            if (VideoSession.getInstance().getCurrentMovieItem() == null)
+            // Streams with no movie item have no position or length to show, so this tick shows
+            // nothing and the loop waits for a movie.
+            if (VideoSession.getInstance().getCurrentMovieItem() == null) {
+            	mTimerHandler.postDelayed(this, 1000L);
             	return;
+            }
             
             TextView videoCurrentTime = (TextView) mView.findViewById(R.id.video_current_time);
             TextView videoTotalTime = (TextView) mView.findViewById(R.id.video_total_time);

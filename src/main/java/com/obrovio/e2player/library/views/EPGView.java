@@ -303,8 +303,8 @@ public class EPGView extends View
                 }
             }
 
-            // Draw the "no event" if nothing till end of row
-            if (maxrec < getWidth())
+            // Draw the "no event" if nothing till end of row, where the events end on screen
+            if (offsetX + maxrec < maxWidth)
             {
                 // Converts the running width to the screen position, clamped at the picon edge,
                 // and fills the rest of the row as empty.
@@ -520,6 +520,14 @@ public class EPGView extends View
     }
 
     @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        // The view is gone for good (its fragment inflates a new one), so its refresh ends.
+        mTimer.cancel();
+    }
+
+    @Override
     public void invalidate()
     {
         super.invalidate();
@@ -537,13 +545,16 @@ public class EPGView extends View
 
         void start(int initX, int initY)
         {
-            int initialX = (int) getOffsetX();
-            int initialY = (int) getOffsetY();
+            // The scroller runs in mirrored coordinates (run() moves the content by last minus
+            // current), so it starts at the negated offsets.
+            int initialX = (int) -getOffsetX();
+            int initialY = (int) -getOffsetY();
             int maxX = Integer.MAX_VALUE;
             int maxY = Integer.MAX_VALUE;
 
-            // A fling may go anywhere from 0 upward. moveContent applies the real limits.
-            mScroller.fling(initialX, initialY, initX, initY, 0, maxX, 0, maxY);
+            // A fling may go anywhere from offset 0 upward, mirrored: from 0 downward.
+            // moveContent applies the real limits.
+            mScroller.fling(initialX, initialY, initX, initY, -maxX, 0, -maxY, 0);
             lastX = initialX;
             lastY = initialY;
 

@@ -150,10 +150,12 @@ public class DeviceFinder {
     public void start(Context context) {
         synchronized (this) {
             mContext = context;
-            mStarted = true;
             // No new scan starts while one is running, because scan() resets the request counters
-            // that the running probes still count against.
-            if( !mRunning )
+            // that the running probes still count against, nor while started, when the next scan
+            // is already scheduled.
+            boolean started = mStarted;
+            mStarted = true;
+            if( !mRunning && !started )
                 scan();
         }
     }
@@ -217,7 +219,6 @@ public class DeviceFinder {
                                             deviceInfo.setValidated(true);
                                             deviceInfo.setIpAddress(ip);
                                             addDevice(deviceInfo);
-                                            checkDone();
                                         }
                                     }, new Response.ErrorListener() {
 
@@ -238,7 +239,6 @@ public class DeviceFinder {
                                             addDevice(deviceInfo);
                                         }
                                     }
-                                    checkDone();
                                 }
                             });
                     E2PlayerApplication.getRequestQueue().add(jsObjRequest);
@@ -247,6 +247,8 @@ public class DeviceFinder {
                     checkDone();
                     return false;
                 }
+                // Each host counts once, when its probe ends; the reply only adds the device, and
+                // may come after the scan has ended.
                 checkDone();
                 return true;
             }

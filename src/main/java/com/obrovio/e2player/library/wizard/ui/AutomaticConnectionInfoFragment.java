@@ -261,6 +261,9 @@ public class AutomaticConnectionInfoFragment extends ListFragment {
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // The page or the wizard may have closed meanwhile.
+                                        if (!isAdded())
+                                            return;
                                         selectItem(deviceInfo, position);
                                         updateAdapter();
                                     }
@@ -270,7 +273,9 @@ public class AutomaticConnectionInfoFragment extends ListFragment {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 // The device stays unvalidated, so clicking it again asks for
-                                // credentials again.
+                                // credentials again. No dialog once the page has closed.
+                                if (!isAdded())
+                                    return;
                                 DialogBuilder dialogBuilder = new DialogBuilder(getActivity());
                                 dialogBuilder.setTitle(R.string.wizard_authentication_error_title);
                                 dialogBuilder.setMessage(R.string.wizard_authentication_error_message);
