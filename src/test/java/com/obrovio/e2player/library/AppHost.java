@@ -17,6 +17,7 @@ import com.obrovio.e2player.library.data.Bouquets;
 import com.obrovio.e2player.library.data.ConnectionManager;
 import com.obrovio.e2player.library.database.Address;
 import com.obrovio.e2player.library.database.Database;
+import com.obrovio.e2player.library.events.EventDispatcher;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -147,6 +149,28 @@ public final class AppHost {
         });
         settle(300);
         return (MainActivity) activity;
+    }
+
+    /** How many listeners for the event type the dispatcher holds. */
+    public static int listeners(EventDispatcher dispatcher, String type) throws Exception {
+        Field field = EventDispatcher.class.getDeclaredField("mListeners");
+        field.setAccessible(true);
+        List<?> registered = ((Map<?, List<?>>) field.get(dispatcher)).get(type);
+        return registered == null ? 0 : registered.size();
+    }
+
+    /** How many java.util.Timer threads run, waiting a little for cancelled ones to end. */
+    public static long timerThreads(long expected) throws Exception {
+        long count = 0;
+        for (int i = 0; i < 20; i++) {
+            count = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getName().startsWith("Timer-") && t.isAlive()).count();
+            if (count == expected) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        return count;
     }
 
     /** The texts of every shown TextView below the view, in layout order. */

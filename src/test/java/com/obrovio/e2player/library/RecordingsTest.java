@@ -1,13 +1,19 @@
 package com.obrovio.e2player.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DataSetObserver;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.ListView;
 
 import com.obrovio.e2player.library.data.Location;
 import com.obrovio.e2player.library.data.Locations;
+import com.obrovio.e2player.library.events.SimpleEvent;
 
 import de.eltalor.gbplayer2.R;
 
@@ -15,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -52,6 +59,52 @@ public class RecordingsTest extends ReceiverTestCase {
                 mReceiver.requests().subList(before, mReceiver.requests().size()));
         assertEquals(List.of("The Long Road", date(1703448900L) + " - Delta Cinema - 90:00",
                 "Night Train", date(1704060000L) + " - Delta Cinema - 90:00"), AppHost.visibleTexts(currentPage(pager)));
+    }
+
+    @Test
+    public void theTabComesBackOnThePageLeftWithItsRowsAndItsListsFollowOnlyWhileShown() throws Exception {
+        MainActivity main = AppHost.startMain(mReceiver);
+        assertTrue(AppHost.settleUntil(5000, RecordingsTest::moviesLoaded));
+        main.getActionBar().setSelectedNavigationItem(3);
+        AppHost.settle(300);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        pager.setCurrentItem(1); // a swipe to the archive
+        AppHost.settle(300);
+        List<Adapter> lists = new ArrayList<Adapter>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            lists.add(((ListView) pager.getChildAt(i).findViewById(R.id.recordings_list_view)).getAdapter());
+        }
+        main.getActionBar().setSelectedNavigationItem(0);
+        AppHost.settle(300);
+
+        // the lists left no longer follow their locations
+        int[] changes = {0};
+        for (Adapter list : lists) {
+            list.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    changes[0]++;
+                }
+            });
+        }
+        for (Location location : Locations.getInstance().getLocations()) {
+            location.dispatchEvent(new SimpleEvent("moviesChanged"));
+        }
+        AppHost.settle(100);
+        assertEquals(0, changes[0]);
+
+        main.getActionBar().setSelectedNavigationItem(3);
+        AppHost.settle(300);
+        pager = (ViewPager) main.findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("The Long Road", AppHost.visibleTexts(currentPage(pager)).get(0));
+        // every list the tab holds has its rows again, not only the pages made anew
+        for (Fragment page : main.getSupportFragmentManager().findFragmentByTag("recordings")
+                .getChildFragmentManager().getFragments()) {
+            if (page != null && page.getView() != null) {
+                assertNotNull(((ListView) page.getView().findViewById(R.id.recordings_list_view)).getAdapter());
+            }
+        }
     }
 
     // the page the pager shows, not its neighbours laid out beside it

@@ -2,6 +2,7 @@ package com.obrovio.e2player.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,22 +10,29 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.database.DataSetObserver;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.obrovio.e2player.library.data.Bouquet;
 import com.obrovio.e2player.library.data.Bouquets;
+import com.obrovio.e2player.library.data.ConnectionManager;
 import com.obrovio.e2player.library.data.Timers;
+import com.obrovio.e2player.library.events.SimpleEvent;
 
 import de.eltalor.gbplayer2.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -109,6 +117,72 @@ public class TvTabTest extends ReceiverTestCase {
 
         longPress(list, 3, "Zap");
         assertTrue(AppHost.settleUntil(5000, () -> mReceiver.currentService().equals(NEWS)));
+    }
+
+    @Test
+    public void theTvTabComesBackOnThePageLeftWithOneCopyOfEachPartAndItsRows() throws Exception {
+        MainActivity main = AppHost.startMain(mReceiver);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1); // a swipe to "News"
+        AppHost.settle(300);
+        main.getActionBar().setSelectedNavigationItem(1);
+        AppHost.settle(300);
+        main.getActionBar().setSelectedNavigationItem(0);
+        AppHost.settle(300);
+
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("Beta News", AppHost.visibleTexts(shownList(main).getChildAt(0)).get(0));
+        Fragment tv = main.getSupportFragmentManager().findFragmentByTag("tv");
+        assertEquals(2, tv.getChildFragmentManager().getFragments().size());
+        // every services list the tab holds has its rows again, not only the pages made anew
+        for (Fragment page : tv.getChildFragmentManager().findFragmentByTag("tv_services")
+                .getChildFragmentManager().getFragments()) {
+            if (page != null && page.getView() != null) {
+                assertNotNull(((ListView) page.getView().findViewById(R.id.services_list_view)).getAdapter());
+            }
+        }
+    }
+
+    @Test
+    public void leavingTheScreensLeavesNoRefreshTimerOrListenerBehind() throws Exception {
+        int statusListeners = AppHost.listeners(ConnectionManager.getInstance(), "statusChanged");
+        MainActivity main = AppHost.startMain(mReceiver);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        List<Adapter> lists = new ArrayList<Adapter>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            lists.add(((ListView) pager.getChildAt(i).findViewById(R.id.services_list_view)).getAdapter());
+        }
+        long withLists = AppHost.timerThreads(-1);
+        main.getActionBar().setSelectedNavigationItem(4); // the remote: no list or grid shows
+        AppHost.settle(300);
+
+        // the lists' 30 s redraws end, and the lists no longer follow their bouquets
+        long none = AppHost.timerThreads(withLists - lists.size());
+        assertEquals(withLists - lists.size(), none);
+        int[] changes = {0};
+        for (Adapter list : lists) {
+            list.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    changes[0]++;
+                }
+            });
+        }
+        for (Bouquet bouquet : Bouquets.getInstance().getBouquets()) {
+            bouquet.dispatchEvent(new SimpleEvent("servicesChanged"));
+        }
+        AppHost.settle(100);
+        assertEquals(0, changes[0]);
+
+        // the EPG grids' 5 s redraws end as well
+        main.getActionBar().setSelectedNavigationItem(1);
+        AppHost.settle(300);
+        main.getActionBar().setSelectedNavigationItem(4);
+        AppHost.settle(300);
+        assertEquals(none, AppHost.timerThreads(none));
+
+        // a main screen that goes leaves no listener on the connection
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main);
+        assertEquals(statusListeners, AppHost.listeners(ConnectionManager.getInstance(), "statusChanged"));
     }
 
     // the services list of the pager's current page

@@ -16,14 +16,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.obrovio.e2player.library.data.Locations;
+import com.obrovio.e2player.library.data.Movie;
 import com.obrovio.e2player.library.database.Address;
 import com.obrovio.e2player.library.database.Database;
 import com.obrovio.e2player.library.player.widget.VideoSession;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -218,6 +224,53 @@ public class VideoPlaybackTest extends ReceiverTestCase {
         assertFalse(keepsScreenOn(main));
     }
 
+    @Test
+    public void movieTimeRunsOnTheTvTabAroundFullScreenAndTabChanges() throws Exception {
+        MainActivity main = AppHost.startMain(mReceiver);
+        // before playback the track buttons offer nothing
+        main.findViewById(R.id.video_language).performClick();
+        main.findViewById(R.id.video_subtitle).performClick();
+        assertNull(AppHost.shownDialog());
+
+        // a movie started while the TV tab shows the idle player, as the recordings list does
+        assertTrue(AppHost.settleUntil(5000, () -> Locations.getInstance().getLocations().size() == 2
+                && Locations.getInstance().getLocations().get(0).getMovies() != null));
+        Movie movie = Locations.getInstance().getLocations().get(0).getMovies().get(0);
+        media("http://127.0.0.1:" + mReceiver.port() + "/file?file=" + URLEncoder.encode(movie.getFileName(), "UTF-8"), 50);
+        VideoSession.getInstance().play(movie);
+        assertTrue(AppHost.settleUntil(5000, () -> VideoSession.getInstance().isPlaying()));
+        assertTrue(AppHost.settleUntil(3000, () -> text(main, R.id.video_total_time).equals("30:00")));
+
+        // full screen opens over the tab and closes again: the tab's time goes on
+        main.findViewById(R.id.video_full_screen_button).performClick();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+        ActivityController<FullScreenActivity> full = Robolectric.buildActivity(FullScreenActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        AppHost.settle(300);
+        full.get().findViewById(R.id.video_full_screen_button).performClick();
+        assertTrue(full.get().isFinishing());
+        full.pause();
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        full.stop().destroy();
+        String shown = text(main, R.id.video_current_time);
+        assertTrue(AppHost.settleUntil(3000, () -> !text(main, R.id.video_current_time).equals(shown)));
+
+        // the tab's player made anew after another tab shows the time again
+        main.getActionBar().setSelectedNavigationItem(1);
+        AppHost.settle(1500);
+        main.getActionBar().setSelectedNavigationItem(0);
+        assertTrue(AppHost.settleUntil(3000, () -> text(main, R.id.video_total_time).equals("30:00")));
+    }
+
+    @Test
+    public void fullScreenRecreatedKeepsOnePlayer() throws Exception {
+        AppHost.startMain(mReceiver);
+        ActivityController<FullScreenActivity> full = Robolectric.buildActivity(FullScreenActivity.class).setup();
+        full.recreate();
+        AppHost.settle(200);
+        assertEquals(1, ((ViewGroup) full.get().findViewById(R.id.video_fragment_container)).getChildCount());
+    }
+
     private interface Action {
         void run() throws Exception;
     }
@@ -229,6 +282,10 @@ public class VideoPlaybackTest extends ReceiverTestCase {
         assertTrue(url, AppHost.settleUntil(5000, () -> VideoSession.getInstance().isPlaying()));
         assertEquals(url, created + 1, mPlayers.size());
         assertEquals(url, DataSource.toDataSource(url), mPlayers.get(created).getDataSource());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void media(String url, int preparationMillis) {

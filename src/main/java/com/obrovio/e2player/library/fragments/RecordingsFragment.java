@@ -33,7 +33,9 @@ public class RecordingsFragment extends Fragment {
         mIndicator = (TitlePageIndicator) mView.findViewById(R.id.indicator);
 
         mPager.setAdapter(mAdapter);
-        mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        // Set on the indicator, which passes the pager's changes on once setViewPager below has
+        // made it the pager's listener.
+        mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override public void onPageScrollStateChanged(int pos) { }
             @Override public void onPageScrolled(int pos, float posOffset, int posOffsetPixels) { }
             @Override public void onPageSelected(int pos) {
