@@ -19,6 +19,7 @@ import com.obrovio.e2player.library.data.Bouquet;
 import com.obrovio.e2player.library.data.Bouquets;
 import com.obrovio.e2player.library.data.ConnectionManager;
 import com.obrovio.e2player.library.data.Locations;
+import com.obrovio.e2player.library.data.Service;
 import com.obrovio.e2player.library.data.Timers;
 import com.obrovio.e2player.library.database.Address;
 import com.obrovio.e2player.library.database.Database;
@@ -35,6 +36,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import receiver.Receiver;
 
@@ -129,6 +131,20 @@ public class ConnectTest extends ReceiverTestCase {
         AppHost.launch(10000, a -> a instanceof MainActivity && AppHost.shownDialog() != null);
         assertTrue(Bouquets.getInstance().getBouquets().isEmpty());
         assertTrue(AppHost.visibleTexts(AppHost.shownDialog().getWindow().getDecorView()).contains("Connection error"));
+    }
+
+    @Test
+    public void twoAsksForAChannelsProgrammeShareOneRequestAndBothAreAnswered() throws Exception {
+        AppHost.startMain(mReceiver);
+        // two screens ask for the same channel's programme at once
+        Service service = Bouquets.getInstance().getBouquets().get(0).getServices().get(0);
+        AtomicInteger first = new AtomicInteger(), second = new AtomicInteger();
+        ConnectionManager.getInstance().getEPG(service, first::incrementAndGet);
+        ConnectionManager.getInstance().getEPG(service, second::incrementAndGet);
+        AppHost.settleUntil(5000, () -> first.get() == 1 && second.get() == 1);
+        assertEquals(List.of(1, 1), List.of(first.get(), second.get()));
+        String fetch = "/api/epgservice?sRef=" + URLEncoder.encode(service.getReference(), "UTF-8");
+        assertEquals(1, Collections.frequency(mReceiver.requests(), fetch));
     }
 
     // stores the receiver's address as the default one, with basic authentication as root

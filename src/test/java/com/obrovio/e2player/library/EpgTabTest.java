@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -89,6 +90,53 @@ public class EpgTabTest extends ReceiverTestCase {
         tap(grid, 1, 37);
         assertEquals(0f, shownAlpha(panel), 0);
         assertNull(EPGView.getSelectedEvent());
+    }
+
+    @Test
+    public void theRecordedEventIsNamedEvenWhenAnotherIsTappedBeforeTheReply() throws Exception {
+        MainActivity main = AppHost.startMain(mReceiver);
+        EPGView grid = openGrid(main);
+        long start = System.currentTimeMillis() / 1000 / 1800 * 1800;
+        String next = TITLES[(int) ((start / 1800 + 1) % 4)];
+        // the user records Alpha One HD's next programme, then taps Alpha One's before the receiver answers
+        tap(grid, 1, 37);
+        main.findViewById(R.id.epg_detail_rec).performClick();
+        tap(grid, 0, 15);
+        assertTrue(AppHost.settleUntil(5000, () -> AppHost.shownDialog() != null));
+        List<String> shown = AppHost.visibleTexts(AppHost.shownDialog().getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains(main.getString(R.string.timer_edit_success_message, next)));
+    }
+
+    @Test
+    public void aQuickSwipeLeftScrollsOnToLaterProgrammes() throws Exception {
+        EPGView grid = openGrid(AppHost.startMain(mReceiver));
+        // the user flicks the grid to the left from its right edge
+        float x = grid.getWidth() - 10, y = grid.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, MotionEvent.ACTION_MOVE, x - 30 * i, y, 0));
+        }
+        grid.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x - 150, y, 0));
+        float dragged = grid.getOffsetX();
+        // the grid runs on frame by frame (the fling re-posts itself at once, so the clock is moved by hand)
+        for (int i = 0; i < 200; i++) {
+            SystemClock.sleep(16);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(dragged + " then " + grid.getOffsetX(), grid.getOffsetX() > 3 * dragged);
+    }
+
+    // opens the EPG tab and waits for the first bouquet's EPG
+    private EPGView openGrid(MainActivity main) throws Exception {
+        main.getActionBar().setSelectedNavigationItem(1);
+        AppHost.settle(300);
+        EPGView grid = shownGrid((ViewPager) main.findViewById(R.id.epg_pager));
+        draw(grid);
+        String fetch = "/api/epgservice?sRef=" + URLEncoder.encode(ALPHA_HD, "UTF-8");
+        assertTrue(AppHost.settleUntil(5000, () -> mReceiver.requests().contains(fetch)));
+        AppHost.settle(300);
+        return grid;
     }
 
     // the grid of the pager's current page

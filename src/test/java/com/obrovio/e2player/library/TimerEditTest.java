@@ -3,6 +3,7 @@ package com.obrovio.e2player.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -21,6 +22,8 @@ import de.eltalor.gbplayer2.R;
 import net.simonvt.numberpicker.NumberPicker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.LocalDate;
@@ -38,6 +41,7 @@ public class TimerEditTest extends ReceiverTestCase {
 
     private MainActivity mMain;
     private TimerEditActivity mEdit;
+    private ActivityController<TimerEditActivity> mEditor;
 
     @Test
     public void editingATimerChangesItOnTheReceiver() throws Exception {
@@ -137,13 +141,24 @@ public class TimerEditTest extends ReceiverTestCase {
         assertFalse(mReceiver.requests().stream().anyMatch(r -> r.startsWith("/web/timerchange?")));
     }
 
+    @Test
+    public void aChannelChosenAfterTurningTheDeviceIsTaken() throws Exception {
+        openPlannedTimer();
+        // the user opens the channel picker, turns the device, then picks a channel
+        tapRow(0);
+        mEdit = mEditor.recreate().get();
+        pickChannel(1, 0); // News: Beta News
+        assertTrue(AppHost.visibleTexts(list(mEdit)).contains("Beta News"));
+    }
+
     // opens the timers tab and the editor on its planned timer, the receiver's second
     private Receiver.Timer openPlannedTimer() throws Exception {
         mMain = AppHost.startMain(mReceiver);
         mMain.getActionBar().setSelectedNavigationItem(2);
         AppHost.settle(300);
         list(mMain).performItemClick(null, 1, 1);
-        mEdit = (TimerEditActivity) AppHost.follow(mMain);
+        mEditor = Robolectric.buildActivity(TimerEditActivity.class, shadowOf(mMain).getNextStartedActivity()).setup();
+        mEdit = mEditor.get();
         assertEquals("Football Live", mEdit.getTitle().toString());
         return mReceiver.timers().get(1);
     }
@@ -156,6 +171,10 @@ public class TimerEditTest extends ReceiverTestCase {
     // the channel picker's page of the bouquet, then its row
     private void chooseChannel(int bouquet, int row) {
         tapRow(0);
+        pickChannel(bouquet, row);
+    }
+
+    private void pickChannel(int bouquet, int row) {
         DialogFragment picker = (DialogFragment) mEdit.getSupportFragmentManager().findFragmentByTag("dialog");
         ViewPager pager = (ViewPager) picker.getView().findViewById(R.id.dialog_pager);
         pager.setCurrentItem(bouquet, false);

@@ -162,6 +162,22 @@ public class WizardTest {
         destroy(wizard);
     }
 
+    @Test
+    public void closingTheWizardBeforeTheLoginIsAnsweredIsHarmless() throws Exception {
+        start("127.0.0.25", 80, "root", "secret"); // found devices stay known: an address of its own
+        for (String password : List.of("wrong", "secret")) {
+            WizardActivity wizard = openAutomaticPage();
+            String locked = wizard.getString(R.string.wizard_password_protected) + " (127.0.0.25)";
+            assertTrue(AppHost.settleUntil(20000, () -> AppHost.visibleTexts(page(wizard)).contains(locked)));
+            // the user logs in, then closes the wizard before the receiver answers
+            choose(wizard, locked);
+            logIn("root", password);
+            wizard.finish();
+            destroy(wizard);
+            AppHost.settle(1000);
+        }
+    }
+
     private Receiver start(String host, int port, String user, String password) throws Exception {
         Receiver receiver = Receiver.start(host, port, user, password);
         mReceivers.add(receiver);
