@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrovio.e2player.library.data.Bouquet;
@@ -18,6 +22,7 @@ import com.obrovio.e2player.library.data.ConnectionManager;
 import com.obrovio.e2player.library.database.Address;
 import com.obrovio.e2player.library.database.Database;
 import com.obrovio.e2player.library.events.EventDispatcher;
+import com.obrovio.e2player.library.events.SimpleEvent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -157,6 +162,33 @@ public final class AppHost {
         field.setAccessible(true);
         List<?> registered = ((Map<?, List<?>>) field.get(dispatcher)).get(type);
         return registered == null ? 0 : registered.size();
+    }
+
+    /** The adapters of the lists with the id on the pager's pages. */
+    public static List<Adapter> pageLists(ViewPager pager, int listId) {
+        List<Adapter> lists = new ArrayList<Adapter>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            lists.add(((ListView) pager.getChildAt(i).findViewById(listId)).getAdapter());
+        }
+        return lists;
+    }
+
+    /** How often the lists change when each dispatcher sends an event of the type. */
+    public static int changesOn(List<Adapter> lists, List<? extends EventDispatcher> dispatchers, String type) {
+        int[] changes = {0};
+        for (Adapter list : lists) {
+            list.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    changes[0]++;
+                }
+            });
+        }
+        for (EventDispatcher dispatcher : dispatchers) {
+            dispatcher.dispatchEvent(new SimpleEvent(type));
+        }
+        settle(100);
+        return changes[0];
     }
 
     /** How many java.util.Timer threads run, waiting a little for cancelled ones to end. */

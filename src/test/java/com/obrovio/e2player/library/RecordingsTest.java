@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.DataSetObserver;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.ListView;
 
 import com.obrovio.e2player.library.data.Location;
 import com.obrovio.e2player.library.data.Locations;
-import com.obrovio.e2player.library.events.SimpleEvent;
 
 import de.eltalor.gbplayer2.R;
 
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -32,10 +29,7 @@ public class RecordingsTest extends ReceiverTestCase {
     @Test
     public void recordingsShowEachLocationsMoviesAndRefresh() throws Exception {
         MainActivity main = AppHost.startMain(mReceiver);
-        assertTrue(AppHost.settleUntil(5000, RecordingsTest::moviesLoaded));
-        main.getActionBar().setSelectedNavigationItem(3);
-        AppHost.settle(300);
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        ViewPager pager = openRecordings(main);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("/media/hdd/movie/", pager.getAdapter().getPageTitle(0));
         assertEquals(List.of("City Stories", date(1704484800L) + " - Alpha One - 30:00",
@@ -64,38 +58,17 @@ public class RecordingsTest extends ReceiverTestCase {
     @Test
     public void theTabComesBackOnThePageLeftWithItsRowsAndItsListsFollowOnlyWhileShown() throws Exception {
         MainActivity main = AppHost.startMain(mReceiver);
-        assertTrue(AppHost.settleUntil(5000, RecordingsTest::moviesLoaded));
-        main.getActionBar().setSelectedNavigationItem(3);
-        AppHost.settle(300);
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        ViewPager pager = openRecordings(main);
         pager.setCurrentItem(1); // a swipe to the archive
         AppHost.settle(300);
-        List<Adapter> lists = new ArrayList<Adapter>();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            lists.add(((ListView) pager.getChildAt(i).findViewById(R.id.recordings_list_view)).getAdapter());
-        }
+        List<Adapter> lists = AppHost.pageLists(pager, R.id.recordings_list_view);
         main.getActionBar().setSelectedNavigationItem(0);
         AppHost.settle(300);
 
         // the lists left no longer follow their locations
-        int[] changes = {0};
-        for (Adapter list : lists) {
-            list.registerDataSetObserver(new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    changes[0]++;
-                }
-            });
-        }
-        for (Location location : Locations.getInstance().getLocations()) {
-            location.dispatchEvent(new SimpleEvent("moviesChanged"));
-        }
-        AppHost.settle(100);
-        assertEquals(0, changes[0]);
+        assertEquals(0, AppHost.changesOn(lists, Locations.getInstance().getLocations(), "moviesChanged"));
 
-        main.getActionBar().setSelectedNavigationItem(3);
-        AppHost.settle(300);
-        pager = (ViewPager) main.findViewById(R.id.pager);
+        pager = openRecordings(main);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("The Long Road", AppHost.visibleTexts(currentPage(pager)).get(0));
         // every list the tab holds has its rows again, not only the pages made anew
@@ -105,6 +78,14 @@ public class RecordingsTest extends ReceiverTestCase {
                 assertNotNull(((ListView) page.getView().findViewById(R.id.recordings_list_view)).getAdapter());
             }
         }
+    }
+
+    // opens the Recordings tab once the movies are in
+    private static ViewPager openRecordings(MainActivity main) throws Exception {
+        assertTrue(AppHost.settleUntil(5000, RecordingsTest::moviesLoaded));
+        main.getActionBar().setSelectedNavigationItem(3);
+        AppHost.settle(300);
+        return (ViewPager) main.findViewById(R.id.pager);
     }
 
     // the page the pager shows, not its neighbours laid out beside it

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.database.DataSetObserver;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -21,11 +20,9 @@ import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.obrovio.e2player.library.data.Bouquet;
 import com.obrovio.e2player.library.data.Bouquets;
 import com.obrovio.e2player.library.data.ConnectionManager;
 import com.obrovio.e2player.library.data.Timers;
-import com.obrovio.e2player.library.events.SimpleEvent;
 
 import de.eltalor.gbplayer2.R;
 
@@ -146,11 +143,7 @@ public class TvTabTest extends ReceiverTestCase {
     public void leavingTheScreensLeavesNoRefreshTimerOrListenerBehind() throws Exception {
         int statusListeners = AppHost.listeners(ConnectionManager.getInstance(), "statusChanged");
         MainActivity main = AppHost.startMain(mReceiver);
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        List<Adapter> lists = new ArrayList<Adapter>();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            lists.add(((ListView) pager.getChildAt(i).findViewById(R.id.services_list_view)).getAdapter());
-        }
+        List<Adapter> lists = AppHost.pageLists((ViewPager) main.findViewById(R.id.pager), R.id.services_list_view);
         long withLists = AppHost.timerThreads(-1);
         main.getActionBar().setSelectedNavigationItem(4); // the remote: no list or grid shows
         AppHost.settle(300);
@@ -158,20 +151,7 @@ public class TvTabTest extends ReceiverTestCase {
         // the lists' 30 s redraws end, and the lists no longer follow their bouquets
         long none = AppHost.timerThreads(withLists - lists.size());
         assertEquals(withLists - lists.size(), none);
-        int[] changes = {0};
-        for (Adapter list : lists) {
-            list.registerDataSetObserver(new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    changes[0]++;
-                }
-            });
-        }
-        for (Bouquet bouquet : Bouquets.getInstance().getBouquets()) {
-            bouquet.dispatchEvent(new SimpleEvent("servicesChanged"));
-        }
-        AppHost.settle(100);
-        assertEquals(0, changes[0]);
+        assertEquals(0, AppHost.changesOn(lists, Bouquets.getInstance().getBouquets(), "servicesChanged"));
 
         // the EPG grids' 5 s redraws end as well
         main.getActionBar().setSelectedNavigationItem(1);
