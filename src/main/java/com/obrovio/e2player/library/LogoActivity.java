@@ -57,26 +57,26 @@ public class LogoActivity extends FragmentActivity {
         }
         TypedArray styledAttributes = getTheme().obtainStyledAttributes(
                 new int[] { android.R.attr.actionBarSize });
-        int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
+        int actionBarSize = (int) styledAttributes.getDimension(0, 0);
         styledAttributes.recycle();
         // Two pixels taller than the bar. A 96 px bar gives 98 px, so a 300×100 logo becomes
         // 294×98.
-        mActionBarSize += 2;
-        int width = (int)(mActionBarSize * (float)((float)bitmap.getWidth() / bitmap.getHeight()));
-        Bitmap resized = Bitmap.createBitmap(width, mActionBarSize, Bitmap.Config.ARGB_8888);
+        actionBarSize += 2;
+        int width = (int)(actionBarSize * (float)((float)bitmap.getWidth() / bitmap.getHeight()));
+        Bitmap resized = Bitmap.createBitmap(width, actionBarSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(resized);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         paint.setAntiAlias(false);
         paint.setFilterBitmap(true);
         paint.setDither(true);
-        Rect dst = new Rect(0, 0, width, mActionBarSize);
+        Rect dst = new Rect(0, 0, width, actionBarSize);
         canvas.drawBitmap(bitmap , null, dst, paint);
         getActionBar().setIcon(new BitmapDrawable(getResources(), resized));
-        ImageView heartView = (ImageView) findViewById(android.R.id.home);
+        ImageView homeView = (ImageView) findViewById(android.R.id.home);
         // The 20 px right padding is added back in lp.width below, so the image itself is not
         // squeezed.
-        heartView.setPadding(0, 0, 20, 0);
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) heartView.getLayoutParams();
+        homeView.setPadding(0, 0, 20, 0);
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) homeView.getLayoutParams();
         //Setting all margins to 0 (they apply on top of the layout dimensions)
         lp.rightMargin = 0;
         lp.leftMargin = 0;
@@ -84,7 +84,7 @@ public class LogoActivity extends FragmentActivity {
         lp.topMargin = 0;
         lp.leftMargin = 0;
         lp.width = width + 20;
-        heartView.setLayoutParams(lp);
+        homeView.setLayoutParams(lp);
         if (back) {
             getActionBar().setHomeButtonEnabled(true);
         }

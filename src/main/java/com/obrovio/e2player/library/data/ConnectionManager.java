@@ -102,7 +102,7 @@ public class ConnectionManager extends EventDispatcher {
     /**
      * The newest activity is first, and isLAN uses element 0 as its context.
      */
-    private List<Activity> mActivity = new ArrayList<Activity>();
+    private List<Activity> mActivities = new ArrayList<Activity>();
     /**
      * These requests wait their turn. They are taken from the front, so they are sent in the order
      * added.
@@ -245,7 +245,7 @@ public class ConnectionManager extends EventDispatcher {
         mQueueCount         = 0;
         mEPGRequestInProgress.clear();
         mRequests.clear();
-        mActivity.clear();
+        mActivities.clear();
     }
 
     // set current address
@@ -328,9 +328,9 @@ public class ConnectionManager extends EventDispatcher {
         boolean isLAN = false;
 
         // check if there's at least one activity and an address
-        if ((mActivity.size() > 0) && (mCurrentAddress != null)) {
+        if ((mActivities.size() > 0) && (mCurrentAddress != null)) {
             // the last registered activity is used as a context
-            Activity activity = mActivity.get(0);
+            Activity activity = mActivities.get(0);
 
             // get the WIFI manager
             WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -1105,13 +1105,13 @@ public class ConnectionManager extends EventDispatcher {
     public void registerActivity(Activity activity) {
         // Newest first, so isLAN takes its context from the latest registered activity. The same
         // activity can be added more than once.
-        mActivity.add(0, activity);
+        mActivities.add(0, activity);
     }
 
     // unregister activity
     public void unregisterActivity(Activity activity) {
         // Only the first equal entry is removed.
-        mActivity.remove(activity);
+        mActivities.remove(activity);
     }
 }
 

@@ -200,7 +200,7 @@ public class Picons {
         // The base font is 30% of backRect height, so a height of 125 gives 37.
         int baseFontSize = (int) (backRect.height() * 0.3);
         int fontSize = baseFontSize;
-        int plusFactor;
+        int textX;
         String firstRow, secondRow, plusValue = null;
         boolean twoRows = false, ishd = false;
 
@@ -273,15 +273,15 @@ public class Picons {
 
         //if service name has two rows, we need make second row smaller than first
         if (twoRows) {
-            // plusFactor holds the x position. With a time shift, the row is left-aligned at 10%
+            // Centred by default. With a time shift, the row is left-aligned at 10%
             // so the right side stays free for plusValue.
-            plusFactor = backRect.width() / 2 + 1;
+            textX = backRect.width() / 2 + 1;
             // The second row uses 70% of the base size, so 37 gives 25.
             fontSize = (int) (baseFontSize * 0.7); //small font size
             //when PLUS value is present, major name must be shifter to the left
             if (plusValue != null) {
                 paint.setTextAlign(Paint.Align.LEFT);
-                plusFactor = (int) (backRect.width() * 0.1);
+                textX = (int) (backRect.width() * 0.1);
             }
             paint.setTextSize(fontSize);
             //reduce font size one more, if picon WIDTH less then major name
@@ -291,7 +291,7 @@ public class Picons {
             }
             paint.setColor(Color.DKGRAY);
             //draw second row, position define by picon HEIGHT
-            canvas.drawText(secondRow, plusFactor,
+            canvas.drawText(secondRow, textX,
                     (int) (backRect.height() / 3 * 2.3 + fontSize / 3 + 2), paint);
         }
 
@@ -300,14 +300,14 @@ public class Picons {
             // The time shift is drawn bold and right-aligned at 95% of the width, at 90% of the
             // base size, and the regular typeface is restored afterwards.
             fontSize = (int) (baseFontSize * 0.9);
-            plusFactor = (int) (0.95 * backRect.width());
+            textX = (int) (0.95 * backRect.width());
             paint.setColor(Color.DKGRAY);
             paint.setTextAlign(Paint.Align.RIGHT);
             paint.setTypeface(mTypefaceBold);
             paint.setTextSize(fontSize);
             // Same baseline as the second row. height / 3 is integer division, so 125 gives 41 *
             // 2.3 = 94.3, plus fontSize / 3 + 2.
-            canvas.drawText(plusValue, plusFactor, (int) (backRect.height() / 3 * 2.3 + fontSize / 3 + 2), paint);
+            canvas.drawText(plusValue, textX, (int) (backRect.height() / 3 * 2.3 + fontSize / 3 + 2), paint);
             paint.setTypeface(mTypeface);
         }
 
@@ -318,13 +318,13 @@ public class Picons {
             // reaches into the right margin.
             int iconWidth = (int) (backRect.width() * 0.4);
             int iconHeight = (int) (iconWidth * 0.9);
-            Rect progressRect = new Rect((int) (backRect.width() - iconWidth * 0.85), 0,
+            Rect badgeRect = new Rect((int) (backRect.width() - iconWidth * 0.85), 0,
                     (int) (backRect.width() - iconWidth * 0.85) + iconWidth, iconHeight);
             // Clears the shadow and resets alpha so the badge is drawn fully opaque with the paint
             // used for text.
             paint.setShadowLayer(0, 0, 0, 0);
             paint.setAlpha(255);
-            canvas.drawBitmap(mHDBadgeBitmap, null, progressRect, paint);
+            canvas.drawBitmap(mHDBadgeBitmap, null, badgeRect, paint);
         }
         return output;
     }

@@ -86,7 +86,7 @@ public class ServicesFragment extends Fragment {
         // Set on the indicator, which passes the pager's changes on once setViewPager below has
         // made it the pager's listener.
         mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            @Override public void onPageScrollStateChanged(int pos) {}
+            @Override public void onPageScrollStateChanged(int state) {}
             @Override public void onPageScrolled(int pos, float posOffset, int posOffsetPixels) { }
 
             @Override

@@ -178,11 +178,11 @@ public class SettingsFragment extends Fragment {
 					final List<String> items = new ArrayList<>();
 					// The list is null while Wi-Fi is turned off
 					if (wifiList != null) {
-						for (WifiConfiguration i : wifiList) {
+						for (WifiConfiguration network : wifiList) {
 							// Strips one double quote at the start and one at the end, so
 							// "\"Home\"" becomes Home. This plain name is the value that gets
 							// saved.
-							items.add(i.SSID.replaceAll("^\"|\"$", ""));
+							items.add(network.SSID.replaceAll("^\"|\"$", ""));
 						}
 					}
 					DialogBuilder dialog = new DialogBuilder(getActivity());

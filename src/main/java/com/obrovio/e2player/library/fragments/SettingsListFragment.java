@@ -119,10 +119,10 @@ public class SettingsListFragment extends Fragment {
                 // Shifts the position past the global row so that it indexes mAddresses.
                 position -= 1;
                 rowView = inflater.inflate(R.layout.settings_row_flag, parent, false);
-                TextView address = (TextView)rowView.findViewById(R.id.title);
-                TextView color = (TextView)rowView.findViewById(R.id.shortcut);
-                address.setText(mAddresses.get(position).getDescription());
-                color.setText(mAddresses.get(position).getHost());
+                TextView titleView = (TextView)rowView.findViewById(R.id.title);
+                TextView shortcutView = (TextView)rowView.findViewById(R.id.shortcut);
+                titleView.setText(mAddresses.get(position).getDescription());
+                shortcutView.setText(mAddresses.get(position).getHost());
                 ImageView imageView = (ImageView)rowView.findViewById(R.id.flag);
                 Address defaultAddr = mDatabase.getDefaultAddress();
                 // Addresses are matched to the default by id, and only the default row shows the

@@ -339,8 +339,8 @@ public class TimersFragment extends Fragment {
             int result = 0;
 
             // The counter is a position in mAllTimers, not a timer's own identifier.
-            for (Timer mAllTimer : mAllTimers) {
-                if (mAllTimer == timer) {
+            for (Timer listedTimer : mAllTimers) {
+                if (listedTimer == timer) {
                     return result;
                 }
                 result++;

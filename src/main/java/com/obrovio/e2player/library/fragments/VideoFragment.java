@@ -279,10 +279,10 @@ public class VideoFragment extends Fragment {
 			public void onClick(View v) {
 				
 				int aspectRatio = VideoSession.getInstance().getCurrentAspectRatio();
-				int [] allAspeRatio = VideoSession.getInstance().getAllAspectRatio();
+				int [] allAspectRatio = VideoSession.getInstance().getAllAspectRatio();
 				// Cycles through the available modes and wraps to the first after the last.
 				aspectRatio++;
-				if (aspectRatio >= allAspeRatio.length)
+				if (aspectRatio >= allAspectRatio.length)
 					aspectRatio = 0;
 				VideoSession.getInstance().setCurrentAspectRatio(aspectRatio);
 				updateAspectIcon();
@@ -352,7 +352,7 @@ public class VideoFragment extends Fragment {
 				private int mCurrentProgress = 0;
 				
 				@Override
-				public void onStopTrackingTouch(SeekBar arg0) {
+				public void onStopTrackingTouch(SeekBar seekBar) {
 
 					// The bar counts the movie's seconds (its max is the length), so progress 300
 					// seeks to 300000 ms.
@@ -552,16 +552,16 @@ public class VideoFragment extends Fragment {
 	        
 	      }
 	        
-	  ImageView languageButton = (ImageView) mView
+	  ImageView subtitleButton = (ImageView) mView
 	        		.findViewById(R.id.video_subtitle);
 	        
 		if (subtitlesTracks >= 1) {
 		        	
-		         languageButton.setImageResource(R.drawable.icon2_subtitles);
+		         subtitleButton.setImageResource(R.drawable.icon2_subtitles);
 		         
 		} else {
 		        	
-		          languageButton.setImageResource(R.drawable.icon2_subtitles_disabled);
+		          subtitleButton.setImageResource(R.drawable.icon2_subtitles_disabled);
 		         
 		        }
 	        

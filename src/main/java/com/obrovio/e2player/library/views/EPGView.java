@@ -312,15 +312,15 @@ public class EPGView extends View
                 if (maxrec < 0)
                     maxrec = 0;
                 mPaint.setColor(mBackgroundEmptyColor);
-                int x_1 = mPiconAreaWidth + maxrec;
-                int y_1 = offsetY + 1;
-                int width_1 = getWidth() - x_1;
-                int height_1 = mPiconAreaHeight - 1;
-                canvas.drawRect(x_1, y_1, x_1 + width_1, y_1 + height_1, mPaint);
+                int emptyX = mPiconAreaWidth + maxrec;
+                int emptyY = offsetY + 1;
+                int emptyWidth = getWidth() - emptyX;
+                int emptyHeight = mPiconAreaHeight - 1;
+                canvas.drawRect(emptyX, emptyY, emptyX + emptyWidth, emptyY + emptyHeight, mPaint);
 
                 String title = "No guide available at the moment :(";
 
-                int maxTextSize = width_1 - mTextMargin * 2;
+                int maxTextSize = emptyWidth - mTextMargin * 2;
                 if (mPaint.measureText(title) > maxTextSize)
                 {
                     while(mPaint.measureText(title + "...") > maxTextSize && title.length() > 0){
@@ -332,7 +332,7 @@ public class EPGView extends View
                     }
                 }
                 mPaint.setColor(mEmptyTextColor);
-                canvas.drawText(title, x_1 + width_1 / 2, y_1 + height_1 / 2 - mPaint.ascent() / 3, mPaint);
+                canvas.drawText(title, emptyX + emptyWidth / 2, emptyY + emptyHeight / 2 - mPaint.ascent() / 3, mPaint);
             }
         }
 
@@ -543,7 +543,7 @@ public class EPGView extends View
 
         private final Scroller mScroller = new Scroller(mContext);
 
-        void start(int initX, int initY)
+        void start(int velocityX, int velocityY)
         {
             // The scroller runs in mirrored coordinates (run() moves the content by last minus
             // current), so it starts at the negated offsets.
@@ -554,7 +554,7 @@ public class EPGView extends View
 
             // A fling may go anywhere from offset 0 upward, mirrored: from 0 downward.
             // moveContent applies the real limits.
-            mScroller.fling(initialX, initialY, initX, initY, -maxX, 0, -maxY, 0);
+            mScroller.fling(initialX, initialY, velocityX, velocityY, -maxX, 0, -maxY, 0);
             lastX = initialX;
             lastY = initialY;
 

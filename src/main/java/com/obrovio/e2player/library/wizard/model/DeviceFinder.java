@@ -205,7 +205,7 @@ public class DeviceFinder {
                     Log.d(TAG, String.format("ip %s find port %d open", ip, port));
 
                     // Connection succeeded; now ask to /web/deviceinfo.
-                    ConnectionManager.UTF8StringRequest jsObjRequest =
+                    ConnectionManager.UTF8StringRequest deviceInfoRequest =
                             new ConnectionManager.UTF8StringRequest(Request.Method.GET,
                                     "http://" + ip + "/web/deviceinfo",
                                     null,
@@ -241,7 +241,7 @@ public class DeviceFinder {
                                     }
                                 }
                             });
-                    E2PlayerApplication.getRequestQueue().add(jsObjRequest);
+                    E2PlayerApplication.getRequestQueue().add(deviceInfoRequest);
                 } catch (Exception ex) {
                     // Connection failed.
                     checkDone();

@@ -177,14 +177,14 @@ public class AutomaticConnectionInfoFragment extends ListFragment {
         // These defaults apply to a device not in STBs: no transcoder, zap before streaming,
         // transcoder type 1.
         boolean transcoderEnabled = false;
-        boolean playerEnabled = true;
+        boolean zapBeforeStream = true;
         int transcoderType = 1;
         STBs stbs = new STBs(getActivity());
         STB stb = stbs.getByDeviceName(deviceInfo.getDeviceName());
         if (stb != null) {
             mPage.getData().putString("description", stb.getName());
             transcoderEnabled = stb.getTranscoder();
-            playerEnabled = !stb.getMultiTuner();
+            zapBeforeStream = !stb.getMultiTuner();
             transcoderType = stb.getTranscoderType();
         } else {
             mPage.getData().putString("description", deviceInfo.getDeviceName());
@@ -212,7 +212,7 @@ public class AutomaticConnectionInfoFragment extends ListFragment {
             mPage.getData().putString("transcoderport", null);
         }
         // Zapping before streaming is on exactly when the box is not a multi-tuner.
-        if(playerEnabled)
+        if(zapBeforeStream)
             mPage.getData().putString("zapbeforestream", "True");
         else
             mPage.getData().putString("zapbeforestream", "False");

@@ -31,9 +31,9 @@ public class WifiConnectionFragment extends PageFragment {
         final List<String> rows = new ArrayList<>();
         // The list is null while Wi-Fi is turned off
         if (wifiList != null) {
-            for (WifiConfiguration i : wifiList) {
+            for (WifiConfiguration network : wifiList) {
                 // The SSID is reported wrapped in double quotes
-                rows.add(i.SSID.replaceAll("^\"|\"$", ""));
+                rows.add(network.SSID.replaceAll("^\"|\"$", ""));
             }
         }
         bindChoices(rootView, rows, rows.indexOf(mPage.getData().getString("wifissid")),
