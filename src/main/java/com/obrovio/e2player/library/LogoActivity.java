@@ -62,7 +62,7 @@ public class LogoActivity extends FragmentActivity {
         // Two pixels taller than the bar. A 96 px bar gives 98 px, so a 300×100 logo becomes
         // 294×98.
         actionBarSize += 2;
-        int width = (int)(actionBarSize * (float)((float)bitmap.getWidth() / bitmap.getHeight()));
+        int width = (int)(actionBarSize * ((float)bitmap.getWidth() / bitmap.getHeight()));
         Bitmap resized = Bitmap.createBitmap(width, actionBarSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(resized);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);

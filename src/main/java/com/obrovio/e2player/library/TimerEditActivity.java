@@ -731,11 +731,9 @@ public class TimerEditActivity extends LogoActivity
         }
         
         @Override
-        public View getView(int position, View v, ViewGroup parent)
+        public View getView(int position, View convertView, ViewGroup parent)
         {
             // Reuses the recycled row, since every row uses the same layout.
-            View convertView = v;
-        	
             if (convertView == null)
             {
                 LayoutInflater 	vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -107,7 +107,7 @@ public class ConnectionManager extends EventDispatcher {
      * These requests wait their turn. They are taken from the front, so they are sent in the order
      * added.
      */
-    private List<com.android.volley.Request> mRequests = new ArrayList<Request>();
+    private List<Request> mRequests = new ArrayList<Request>();
     /**
      * This counts requests added through handleStart that have not finished, whether waiting or in
      * flight. Example: three listing calls in a row give 3 here and 1 in mQueueCount.

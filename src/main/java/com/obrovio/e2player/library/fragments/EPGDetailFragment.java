@@ -378,7 +378,7 @@ public class EPGDetailFragment extends Fragment {
                 Long timestamp = System.currentTimeMillis()/1000;
 
                 // Elapsed whole minutes, truncated; e.g. 150 s elapsed shows 2.
-                int minutes = (int) ((timestamp - mEvent.getStart()) / (60));
+                int minutes = (int) ((timestamp - mEvent.getStart()) / 60);
                 mProgressWheel.setText(Integer.valueOf(minutes).toString());
                 // Progress in degrees. Elapsed 900 s of 3600 s gives 360f / 3600 × 900 = 90. The
                 // float keeps 360/duration from truncating to 0. isPlayable guarantees duration >

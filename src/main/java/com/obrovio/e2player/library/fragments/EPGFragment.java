@@ -80,7 +80,7 @@ public class EPGFragment extends Fragment {
                 DialogBuilder dialog = new DialogBuilder(getActivity());
                 final ListView listView = new ListView(getActivity());
                 // Bottom padding of 34dp, converted to pixels for the current screen density.
-                listView.setPadding(0, 0, 0, EPGFragment.this.dp2px(34, getActivity()));
+                listView.setPadding(0, 0, 0, dp2px(34, getActivity()));
                 final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, items);
                 listView.setAdapter(adapter);
                 dialog.setCustomView(listView);

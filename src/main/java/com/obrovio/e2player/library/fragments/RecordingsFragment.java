@@ -48,7 +48,7 @@ public class RecordingsFragment extends Fragment {
         mPager.post(new Runnable() {
             @Override
             public void run() {
-                if(!RecordingsFragment.this.isRemoving()) {
+                if(!isRemoving()) {
                     try {
                         mPager.setAdapter(mAdapter);
                         mIndicator.setViewPager(mPager);

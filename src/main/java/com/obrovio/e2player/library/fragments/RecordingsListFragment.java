@@ -29,9 +29,7 @@ public class RecordingsListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.recordings_list_view, container, false);
         Bundle extras = this.getArguments();
-        Location location = null;
-
-        location = Locations.getInstance().getLocation(extras.getString("location"));
+        Location location = Locations.getInstance().getLocation(extras.getString("location"));
         // If the location is unknown, the list gets no adapter and no click handler, so it stays
         // empty. Each view gets its own adapter, released in onDestroyView.
         if(location != null) {

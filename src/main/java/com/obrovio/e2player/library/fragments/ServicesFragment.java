@@ -58,7 +58,7 @@ public class ServicesFragment extends Fragment {
                 DialogBuilder dialog = new DialogBuilder(getActivity());
                 final ListView listView = new ListView(getActivity());
                 // Bottom padding of 34dp in pixels. For example, at density 2.0 this is 68.
-                listView.setPadding(0, 0, 0, ServicesFragment.this.dp2px(34, getActivity()));
+                listView.setPadding(0, 0, 0, dp2px(34, getActivity()));
                 final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, items);
                 listView.setAdapter(adapter);
                 dialog.setCustomView(listView);
@@ -99,7 +99,7 @@ public class ServicesFragment extends Fragment {
         mPager.post(new Runnable() {
             @Override
             public void run() {
-                if(!ServicesFragment.this.isRemoving()) {
+                if(!isRemoving()) {
                     try {
                         mPager.setAdapter(mAdapter);
                         mIndicator.setViewPager(mPager);

@@ -190,7 +190,7 @@ public class ServicesListFragment extends Fragment {
                                                                 // Any other text, a missing tag, or a parse error
                                                                 // leaves success false, and stateText may then be
                                                                 // empty in the error dialog.
-                                                                success = (parser.nextText().toLowerCase().equals("true") ? true : false);
+                                                                success = parser.nextText().toLowerCase().equals("true");
                                                             }
                                                             if (name.equals("e2statetext")) {
                                                                 stateText = parser.nextText();

@@ -172,8 +172,7 @@ public class SettingsFragment extends Fragment {
 					alertDialog.show();
 				}
 				else if (position == 14) {
-					Object wifiService = getActivity().getSystemService(Context.WIFI_SERVICE);
-					WifiManager wifiManager = (WifiManager) wifiService;
+					WifiManager wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
 					List<WifiConfiguration> wifiList = wifiManager.getConfiguredNetworks();
 					final List<String> items = new ArrayList<>();
 					// The list is null while Wi-Fi is turned off

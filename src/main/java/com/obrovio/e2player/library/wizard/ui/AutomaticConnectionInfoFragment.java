@@ -65,7 +65,7 @@ public class AutomaticConnectionInfoFragment extends ListFragment {
     }
 
     @Override
-    public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.wizard_page_automatic_connection_info, container, false);
         ((TextView) rootView.findViewById(android.R.id.title)).setText(mPage.getTitle());
         mListView = (ListView) rootView.findViewById(android.R.id.list);
