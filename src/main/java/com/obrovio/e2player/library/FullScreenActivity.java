@@ -74,9 +74,9 @@ public class FullScreenActivity extends BaseActivity implements SensorEventListe
                 .setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
-                        // Visibility 0 means the system bars were brought back, so leave
+                        // SYSTEM_UI_FLAG_VISIBLE means the system bars were brought back, so leave
                         // fullscreen and show the OSD with them.
-                        mIsVisible = visibility == 0;
+                        mIsVisible = visibility == View.SYSTEM_UI_FLAG_VISIBLE;
                         if (mIsVisible) {
                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                             mVideoFragment.showOSD();
